@@ -1,0 +1,135 @@
+package com.fenvetix.lphone.thread;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.fenvetix.lphone.CSwiperController;
+import com.fenvetix.lphone.util.CorresponseUtil;
+
+/**
+ * Runs one swiper command off the caller's thread and reports back through the handler. Message
+ * codes match the command, except code 10.
+ */
+public class ITask implements Runnable{
+
+	private int cmd;
+	private byte[] param;
+	private Handler handler;
+	public static boolean isOpened = false;
+	public ITask(int cmd,byte[] param,Handler handler){
+		this.cmd = cmd;
+		this.param = param;
+		this.handler = handler;
+		
+	}
+
+	@Override
+	public void run() {
+		Message m;
+		synchronized(this){
+			// The timed wait rechecks the static flag every 20 ms, so no notify is needed to
+			// release it. An interrupt is only logged and the loop keeps waiting.
+			while(!isOpened){		
+				try {
+					this.wait(20);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				}
+		
+	}
+		// The shared sequence number wraps from 255 back to 1, never to 0. Unknown commands still
+		// advance it.
+		CorresponseUtil.packageId++;
+		if (CorresponseUtil.packageId > 255) {
+			CorresponseUtil.packageId = 1;
+		}
+		Message msg = new Message();
+		Bundle bundle = new Bundle();
+		switch (cmd) {
+		case 2: // 判断是否有刷卡器存在
+			// The presence check advances the sequence a second time, so it uses the value two
+			// past the previous one.
+			CorresponseUtil.packageId++;
+			if (CorresponseUtil.packageId > 255) {
+				CorresponseUtil.packageId = 1;
+			}
+			boolean result_is = CorresponseUtil.isPresent(CorresponseUtil.packageId);
+			msg.what = 2;
+			msg.obj = result_is;
+			handler.sendMessage(msg);
+			break;
+		case 4: // 4开始刷卡器
+			boolean result_request = CorresponseUtil.startCSwiper(CorresponseUtil.packageId);
+			// cBuffer is a static field filled by the call just made, so it is read immediately
+			// after that call.
+			byte[] result_bytes = CorresponseUtil.cBuffer;
+			bundle.putBoolean("booValue", result_request);
+			bundle.putByteArray("bArrayValue", result_bytes);
+			msg.what = 4;
+			msg.obj = bundle;
+			handler.sendMessage(msg);
+			break;
+		case 5: // 5请求刷卡
+			// Code 10 carries this worker thread and is sent before the blocking call starts.
+			msg.what = 10;
+			msg.obj = Thread.currentThread();
+			handler.sendMessage(msg);
+			
+			boolean result_restl = CorresponseUtil.getCSwiperResult(CorresponseUtil.packageId);
+			byte[] result_bytel = CorresponseUtil.cBuffer;
+			// The result is posted only if result_thread is still set when the call returns.
+			if(CSwiperController.result_thread != null){
+				bundle.putBoolean("booValue", result_restl);
+				bundle.putByteArray("bArrayValue", result_bytel);
+				Message m1 = new Message();
+				m1.what = 5;
+				m1.obj = bundle;
+				handler.sendMessage(m1);
+			}
+			break;
+		case 6: // 6请求刷卡数据
+			String result_strg = CorresponseUtil.getResultData(CorresponseUtil.packageId);
+			byte[] result_bytegetdata = CorresponseUtil.cBuffer;
+			bundle.putString("strValue", result_strg);
+			bundle.putByteArray("bArrayValue", result_bytegetdata);
+			msg.what = 6;
+			msg.obj = bundle;
+			handler.sendMessage(msg);
+			break;
+		case 7:// 7确认关闭刷卡器
+			CorresponseUtil.stopCSwiper(CorresponseUtil.packageId);
+			handler.sendEmptyMessage(7);
+			break;
+		case 129: // 129测试指令
+			if (param != null) { // 发送测试请求
+				// Only the first byte of param is sent. An empty array throws here.
+				boolean result_reqtest = CorresponseUtil.startCSwiperTest(
+						param[0], CorresponseUtil.packageId);
+				byte[] result_bytetest = CorresponseUtil.cBuffer;
+				bundle.putBoolean("booValue", result_reqtest);
+				bundle.putByteArray("bArrayValue", result_bytetest);
+				msg.what = 129;
+				msg.obj = bundle;
+				handler.sendMessage(msg);
+			}
+			break;
+		case 130: // 测试确认
+			 m = new Message();
+			 m.what = 10;
+			 m.obj = Thread.currentThread();
+			handler.sendMessage(m);
+			String result_confirm = CorresponseUtil.getTestResult(CorresponseUtil.packageId);
+			byte[] result_bytetestconfirm = CorresponseUtil.cBuffer;
+			bundle.putString("strValue", result_confirm);
+			bundle.putByteArray("bArrayValue", result_bytetestconfirm);
+			msg.what = 130;
+			msg.obj = bundle;
+			handler.sendMessage(msg);
+			break;
+		}
+		
+	}
+        
+}
