@@ -184,6 +184,7 @@ public class CSwiperController {
     public static final String DIR = "testkey.txt";// 测试密钥文件名
     public static int timeout = 0;
     private boolean isOpened;// 串口是否连接成功
+    private Timer detectTimer;// 设备插拔侦测的定时器
     private Logger log = Logger.getInstace();
     private String TAG = "controller";
 
@@ -296,8 +297,10 @@ public class CSwiperController {
     public void stopCSwiper() {
         // interrupt
         if (result_thread != null) {
-            result_thread.interrupt();
+            // 先清空再中断，等待中的线程返回时即不再投递结果
+            Thread waiting = result_thread;
             result_thread = null;
+            waiting.interrupt();
             log.print(TAG, "等待刷卡的线程停掉");
         }
         CorresponseUtil.isStopCswiper = true;
@@ -307,6 +310,10 @@ public class CSwiperController {
 
     /** 删除磁道实例 */
     public void deleteCSwiper() {
+        if (detectTimer != null) {
+            detectTimer.cancel();
+            detectTimer = null;
+        }
         Uart.close();
         // 下电
         Uart.PowerOff();
@@ -642,17 +649,46 @@ public class CSwiperController {
     }
 
     /*
-     * 是否支持动态侦测设备变化，方法还未实现，始终返回false
+     * 是否正在动态侦测设备变化
      */
     public boolean detectDeviceChange() {
-        return false;
+        return detectTimer != null;
     }
 
     /**
-     * @note 设置设备状态的动态侦测，尚未实现
+     * @note 设置设备状态的动态侦测：空闲时约每秒检测一次设备，插入或拔出时回调
+     *       onDevicePlugged或onDeviceUnplugged，deleteCSwiper时停止
      */
     public void setDetectDeviceChange() {
-        // TODO 功能有待开发
+        detectTimer = new Timer();
+        detectTimer.schedule(new TimerTask() {
+            private Boolean wasPresent;
+
+            @Override
+            public void run() {
+                if (!isOpened || m_cswiperControllerState != CSwiperControllerState.STATE_IDLE) {
+                    return;
+                }
+                CorresponseUtil.packageId++;
+                if (CorresponseUtil.packageId > 255) {
+                    CorresponseUtil.packageId = 1;
+                }
+                final boolean present = CorresponseUtil.isPresent(CorresponseUtil.packageId);
+                if (wasPresent != null && wasPresent != present) {
+                    m_handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (present) {
+                                m_listener.onDevicePlugged();
+                            } else {
+                                m_listener.onDeviceUnplugged();
+                            }
+                        }
+                    });
+                }
+                wasPresent = present;
+            }
+        }, 0, 1000);
     }
 
     /**
@@ -856,7 +892,7 @@ public class CSwiperController {
                             Log.i("controller", "解析测试数据" + data);
                             m_cswiperControllerState = CSwiperControllerState.STATE_IDLE;
                             if (b.getByteArray("bArrayValue") != null) {
-                                int errorCode = b.getByteArray("bArrayValue")[0];
+                                int errorCode = b.getByteArray("bArrayValue")[1];
                                 DecodeResult m_deDecodeResult = null;
                                 Log.i("controller", "解析测试数据" + errorCode);
                                 switch (errorCode) {

@@ -214,14 +214,14 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 	 * */
 	public static void setOutOfCtrlTimer(int cpuMode,int s){
 		try {
-			// Big-endian encoding, for example s = 300 gives 00 00 01 2C. It is sent with command
-			// code 2.
+			// Big-endian encoding, for example s = 300 gives 00 00 01 2C. It is sent with
+			// CMD_TO_SETTIME.
 			byte[] timerTmp= new byte[4];
 			timerTmp[0]=(byte) ((s >> 24) & 0xff);
 			timerTmp[1] = (byte) ((s >> 16) & 0xff);
 			timerTmp[2] = (byte) ((s >> 8) & 0xff);
 			timerTmp[3] = (byte) (s & 0xff);
-			translate(cpuMode, 2, timerTmp, 30);
+			translate(cpuMode, CMD_TO_SETTIME, timerTmp, 30);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -301,7 +301,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 	private static boolean isTimeOut = false;
 	/** 取刷卡数据 */
 	public static boolean getCSwiperResult(int cpuMode) {
-
+		Thread t = null;
 		try {
 			readData = null;
 			cBuffer = null;
@@ -309,12 +309,11 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 			int iTime = 0;
 			
 			// Watchdog thread that sets isTimeOut after 35 000 ms. The flag is static and shared
-			// with getTestResult.
-			Thread t = new Thread() {
+			// with getTestResult, so it is cleared before the watchdog starts.
+			t = new Thread() {
 				public void run() {
 					synchronized (this) {
 						try {
-							isTimeOut = false;
 							wait(35000);
 							isTimeOut = true;
 						} catch (InterruptedException ie) {
@@ -323,6 +322,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 					}
 				}
 			};
+			isTimeOut = false;
 			t.start();
 			// iTime counts only frames actually received, so at most three replies are examined.
 			// Empty reads do not use up an attempt.
@@ -399,6 +399,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 				return false;
 			}
 		} catch (InterruptedException e) {
+			t.interrupt(); // 刷卡被中断，看门狗不再置超时
 			e.printStackTrace();
 		}
 
@@ -525,6 +526,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 	}
 	/** 获取刷卡测试结果 */
 	public static String getTestResult(int cpuMode) {
+		Thread t = null;
 		try {
 
 			StringBuffer buffer = null;
@@ -532,11 +534,10 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 			cBuffer = null;
 			int iResult = 1;
 			int iTime = 0;
-			Thread t = new Thread() {
+			t = new Thread() {
 				public void run() {
 					synchronized (this) {
 						try {
-							isTimeOut = false;
 							wait(35000);
 							isTimeOut = true;
 						} catch (InterruptedException ie) {
@@ -545,6 +546,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 					}
 				}
 			};
+			isTimeOut = false;
 			t.start();
 			while (!isTimeOut && 1 == iResult && iTime < 3) {
 				log.print(TAG, "取刷卡测试结果");
@@ -620,6 +622,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 			}
 			return buffer.toString();
 		} catch (InterruptedException e) {
+			t.interrupt(); // 刷卡被中断，看门狗不再置超时
 			e.printStackTrace();
 		}
 
