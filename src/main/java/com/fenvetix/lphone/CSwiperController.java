@@ -5,7 +5,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
@@ -277,7 +276,6 @@ public class CSwiperController {
         if (CSwiperControllerState.STATE_IDLE == m_cswiperControllerState) {
             boolean isPresent = isDevicePresent();
             if (isPresent) {// 有设备接入
-                m_listener.onWaitingForDevice();
                 m_cswiperControllerState = CSwiperControllerState.STATE_WAITING_FOR_DEVICE;
                 ITask cswiperITask = new ITask(4, null,
                         m_handler);
@@ -773,7 +771,6 @@ public class CSwiperController {
                             // 提交获取磁道数据的任务
                             ITask resultDataITask = new ITask(6, null, m_handler);
                             ThreadPoolManager.getInstance().addTask(resultDataITask);
-                            m_listener.onDecodingStart();
                         } else {
                             if (m_cswiperControllerState != CSwiperControllerState.STATE_IDLE) {
                                 m_cswiperControllerState = CSwiperControllerState.STATE_IDLE;
@@ -1026,17 +1023,21 @@ public class CSwiperController {
                                     .loadPublishData(param,CorresponseUtil.packageId);
                             Log.i("controller", "下载随机数" + isSuccess);
                             if (!isSuccess) {
-                                Looper.prepare();
-                                Toast.makeText(m_context, "下载测试密钥失败!",
-                                        Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                m_handler.post(new Runnable() {// 在Handler所在的线程中提示，工作线程不再阻塞
+                                    public void run() {
+                                        Toast.makeText(m_context, "下载测试密钥失败!",
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                                 return;
                             }
                             if (i == result.length - 1 && isSuccess) {
-                                Looper.prepare();
-                                Toast.makeText(m_context, "下载测试密钥成功!",
-                                        Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                m_handler.post(new Runnable() {// 在Handler所在的线程中提示，工作线程不再阻塞
+                                    public void run() {
+                                        Toast.makeText(m_context, "下载测试密钥成功!",
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
 
                         }

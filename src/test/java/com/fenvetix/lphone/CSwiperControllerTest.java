@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CSwiperControllerTest {
@@ -90,9 +92,19 @@ public class CSwiperControllerTest {
         assertEquals("622202XXXXXXXX0123", fields[7]);
         assertEquals("2512", fields[8]);
         assertEquals("ZHANG SAN", fields[9]);
-        assertEquals(List.of("onWaitingForDevice", "onWaitingForDevice", "onWaitingForCardSwipe",
-                "onCardSwipeDetected", "onDecodingStart", "onDecodingStart"), listener.calls.subList(0, 6));
+        assertEquals(List.of("onWaitingForDevice", "onWaitingForCardSwipe", "onCardSwipeDetected",
+                "onDecodingStart"), listener.calls.subList(0, 4));
         assertEquals(CSwiperControllerState.STATE_IDLE, controller.getCSwiperState());
+    }
+
+    @Test
+    public void swipeOutlastsNoiseAndAFrameWhoseEndNeverComes() throws Exception {
+        controller.startCSwiper();
+        await("onWaitingForCardSwipe");
+        fromReader(new byte[] {1, 2, 3}, new byte[] {0x55, (byte) 0xAA, 0x51, 0x01, 0x02, 0x00, 0x05, 0x00});
+        idle(1500);
+        ShadowUart.swipe(TRACK, "");
+        await("onDecodeCompleted");
     }
 
     @Test
@@ -145,6 +157,9 @@ public class CSwiperControllerTest {
     @Test
     public void selfTestReports() throws Exception {
         controller.startCSwiperTest();
+        await("onWaitingForCardSwipe");
+        fromReader(new byte[] {0x55, (byte) 0xAA, 0x51, 0x01, 0x06, 0x00, (byte) 0x82, 0x02});
+        idle(1500);
         swipeWhenWaiting(TRACK, "");
         assertEquals("OnTestReport:2,1,0,1", await("OnTestReport"));
         assertEquals(CSwiperControllerState.STATE_IDLE, controller.getCSwiperState());
@@ -276,6 +291,12 @@ public class CSwiperControllerTest {
         Bundle bundle = new Bundle();
         bundle.putByteArray("bArrayValue", cause);
         controller.m_handler.handleMessage(Message.obtain(controller.m_handler, what, bundle));
+    }
+
+    /** Bytes from the reader that the stand-in does not make itself, one read each. */
+    private static void fromReader(byte[]... reads) {
+        LinkedBlockingDeque<byte[]> line = ReflectionHelpers.getStaticField(ShadowUart.class, "line");
+        line.addAll(List.of(reads));
     }
 
     /** The person swipes a moment after the reader waits, once the main looper has run again. */

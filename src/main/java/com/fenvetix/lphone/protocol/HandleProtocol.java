@@ -83,8 +83,8 @@ public class HandleProtocol {
           return 1;
         }
         if ((i + dataLen + 9) > req.length) { // 检查数据长度，分包则返回2
-          if (204 != req[req.length - 2]
-              && (byte) 0x33 != req[req.length - 1]) {
+          if (204 != (req[req.length - 2] & 0xFF)
+              || (byte) 0x33 != req[req.length - 1]) {
         	  return 2;  
           }
         } 
@@ -183,8 +183,8 @@ public class HandleProtocol {
           return 1;
         }
         if ((i + len + 9) > req.length) { // 检查数据长度，分包则返回2
-          if (204 != req[req.length - 2]
-              && (byte) 0x33 != req[req.length - 1]) {
+          if (204 != (req[req.length - 2] & 0xFF)
+              || (byte) 0x33 != req[req.length - 1]) {
         	  return 2;  
           }
         } 

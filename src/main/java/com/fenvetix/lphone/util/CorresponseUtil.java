@@ -145,7 +145,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 			if (isSuccess == 0 && cBuffer!= null && cBuffer.length > 0) {
 				buffer = new StringBuffer();
 				//硬件版本号
-				iMHardVendor =  (cBuffer[0] >> 4) & 0xFF;
+				iMHardVendor =  (cBuffer[0] >> 4) & 0x0F;
 				iCHardVendor = cBuffer[0] & 0x0F;
 				iBHardVendor = (cBuffer[1] >> 4) & 0X0F;
 				iMHardBuild = cBuffer[1] & 0x0F;
@@ -345,6 +345,10 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 						readData = Uart.ReadFromUart(					
 								20,
 								LMaxIdleTime, LMaxInterval);
+						if (readData == null) { // 余下部分未到：丢弃残包，继续等待
+							iResult = 1;
+							continue;
+						}
 						byte[] temp = new byte[head.length + readData.lReadLen];
 						System.arraycopy(head, 0, temp, 0, head.length);
 						System.arraycopy(readData.caReadBuf, 0, temp,
@@ -359,14 +363,15 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 				}
 				log.print(TAG, iResult + "");
 				byte[] cTemp = null;
-				// A good result is acknowledged with status 0x41. Any other received frame gets
-				// 0x45 with the first payload byte as the error code.
+				// A good result is acknowledged with status 0x41. Any other received frame with a
+				// payload gets 0x45 with the first payload byte as the error code; one without gets
+				// no answer.
 				if (iResult == 0) {
 					cTemp = handleProtocol.packResponse((byte) cpuMode, (byte) CMD_TO_CSWIPERRESULT,
 							(byte) 0x41,
 							(byte) 0x00, null);
 					Uart.WriteToUart(cTemp); 
-				} else if(readData != null) {
+				} else if(readData != null && cBuffer != null) {
 					if (cBuffer != null){
 						
 					    cTemp = handleProtocol.packResponse((byte) cpuMode, (byte)0x00, (byte) 0x45, cBuffer[0],
@@ -563,7 +568,10 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 						readData = Uart.ReadFromUart(
 								25,
 								LMaxIdleTime, LMaxInterval);
-						
+						if (readData == null) { // 余下部分未到：丢弃残包，继续等待
+							iResult = 1;
+							continue;
+						}
 						byte[] temp = new byte[head.length + readData.lReadLen];
 						System.arraycopy(head, 0, temp, 0, head.length);
 						System.arraycopy(readData.caReadBuf, 0, temp,
@@ -574,7 +582,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 					cBuffer = handleProtocol.getBuffer();
 					
 					// Only a clean parse is acknowledged with 0x41 and produces a result string. A
-					// retry result (1) gets 0x45 with the first payload byte.
+					// retry result (1) with a payload gets 0x45 with the first payload byte.
 					if (0 == iResult && cBuffer != null
 							&& cBuffer.length > 0) {
 						buffer = new StringBuffer();
@@ -594,7 +602,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 
 					}
 					
-					if (1 == iResult) {
+					if (1 == iResult && cBuffer != null) {
 						byte[] cTemp = null;
 						if(cBuffer != null){
 							 cTemp = handleProtocol.packResponse((byte) cpuMode, (byte)0x00, (byte) 0x45, cBuffer[0],
@@ -663,7 +671,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 	public static void clearPublishData(int cpuMode){
 		cBuffer=null;
 		try{
-			CorresponseUtil.translate(packageId,CMD_TO_PUBLISH_CLEAR,null,20);	
+			CorresponseUtil.translate(cpuMode,CMD_TO_PUBLISH_CLEAR,null,20);	
 		}catch(Exception e){
 			e.printStackTrace();
 		}

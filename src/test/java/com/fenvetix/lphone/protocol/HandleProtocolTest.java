@@ -69,6 +69,7 @@ public class HandleProtocolTest {
         assertNull(protocol.getBuffer());
 
         assertEquals(2, protocol.unpackProtocol(Arrays.copyOf(reply(), 8)));
+        assertEquals(2, protocol.unpackProtocol(bytes(0x55, 0xAA, 0x41, 0x03, 0x04, 0x00, 0x02, 0x33)));
     }
 
     @Test
@@ -86,6 +87,8 @@ public class HandleProtocolTest {
         assertRejected(2, badChecksum, 0x05, 7);
 
         assertEquals(2, protocol.unpackageRequest(Arrays.copyOf(swipeRequest(), 6), (byte) 0x05, (byte) 7));
+        assertEquals(2, protocol.unpackageRequest(bytes(0x55, 0xAA, 0x51, 0x07, 0x02, 0x00, 0x05, 0x33),
+                (byte) 0x05, (byte) 7));
     }
 
     @Test
