@@ -104,11 +104,11 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 	public static byte[] cBuffer;
 	public static final int CLEAR_ERROR_UNDO = 0X01;
 	/** 设备是否存在 */
-	public static boolean isPresent(int cpuMode) {
+	public static boolean isPresent(int packageId) {
 		boolean blResult = false;
 		cBuffer = null;
 		
-		byte[] cRequestData = handleProtocol.packProtocol((byte) cpuMode,
+		byte[] cRequestData = handleProtocol.packProtocol((byte) packageId,
 				(byte) 0x02, null);
 		try {
 			log.print(TAG,"设备是否存在请求报文"+bcdBytes2Str(cRequestData));
@@ -130,7 +130,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 	}
 
 	/** 获取版本信息 */
-	public static String getVersion(int cpuMode) {
+	public static String getVersion(int packageId) {
 		int iMHardVendor,iCHardVendor,iBHardVendor;
 		int iMSoftVendor,iCSoftVendor,iBSoftVendor;
 		int iMHardBuild;
@@ -139,8 +139,8 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 		cBuffer = null;
 		readData = null;
 		try {
-			log.print(TAG, cpuMode+"包长度"+packageId+"");
-			int isSuccess = translate(cpuMode,CMD_TO_VERSION,null,30);
+			log.print(TAG, packageId+"包长度"+CorresponseUtil.packageId+"");
+			int isSuccess = translate(packageId,CMD_TO_VERSION,null,30);
 			//获得数据
 			if (isSuccess == 0 && cBuffer!= null && cBuffer.length > 0) {
 				buffer = new StringBuffer();
@@ -191,12 +191,12 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 	}
 	
 	/** 获得KSN */
-	public static String getKsn(int cpuMode) {
+	public static String getKsn(int packageId) {
 		String result = null;
 		readData = null;
 		cBuffer = null;
 		try{
-			int isSuccess = translate(cpuMode,CMD_TO_KSN,null,30);
+			int isSuccess = translate(packageId,CMD_TO_KSN,null,30);
 			if (isSuccess == 0 && cBuffer!= null && cBuffer.length > 0) {
 				result = bcd2Str(cBuffer);
 				log.print(TAG, cBuffer.length + "");
@@ -212,7 +212,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 	/**
 	 *设置超时时间
 	 * */
-	public static void setOutOfCtrlTimer(int cpuMode,int s){
+	public static void setOutOfCtrlTimer(int packageId,int s){
 		try {
 			// Big-endian encoding, for example s = 300 gives 00 00 01 2C. It is sent with
 			// CMD_TO_SETTIME.
@@ -221,17 +221,17 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 			timerTmp[1] = (byte) ((s >> 16) & 0xff);
 			timerTmp[2] = (byte) ((s >> 8) & 0xff);
 			timerTmp[3] = (byte) (s & 0xff);
-			translate(cpuMode, CMD_TO_SETTIME, timerTmp, 30);
+			translate(packageId, CMD_TO_SETTIME, timerTmp, 30);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
 	}
-	public static int getOutOfCtrlTimer(int cpuMode){
+	public static int getOutOfCtrlTimer(int packageId){
 		int out = 0;
 		try{
-			int isSuccess = translate(cpuMode,CMD_TO_GETTIME,null,30);
+			int isSuccess = translate(packageId,CMD_TO_GETTIME,null,30);
 			if (isSuccess == 0 && cBuffer!= null && cBuffer.length > 0) {
 				
 				// Reads the first four payload bytes as a big-endian int, the reverse of
@@ -251,12 +251,12 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 	}
 	
 	/** 获得序列号 */
-	public static String getSerial(int cpuMode) {
+	public static String getSerial(int packageId) {
 		String result = null;
 		readData = null;
 		cBuffer = null;
 		try{
-			int isSuccess = translate(cpuMode,CMD_TO_SERIAL,null,36);
+			int isSuccess = translate(packageId,CMD_TO_SERIAL,null,36);
 			if (isSuccess == 0 && cBuffer!= null && cBuffer.length > 0) {
 				//全FF的序列号按十六进制输出
 				byte[] temp = {-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
@@ -281,12 +281,12 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 	}
 
 	/** 开始刷卡 */
-	public static boolean startCSwiper(int cpuMode) {
+	public static boolean startCSwiper(int packageId) {
 		boolean result = false;
 		readData = null;
 		cBuffer = null;
 		try{
-			int isSuccess = translate(cpuMode,CMD_TO_CSWIPER,null,20);
+			int isSuccess = translate(packageId,CMD_TO_CSWIPER,null,20);
 			if (isSuccess == 0) {
 
 				result = true;
@@ -300,7 +300,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 	
 	private static boolean isTimeOut = false;
 	/** 取刷卡数据 */
-	public static boolean getCSwiperResult(int cpuMode) {
+	public static boolean getCSwiperResult(int packageId) {
 		Thread t = null;
 		try {
 			readData = null;
@@ -334,7 +334,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 					log.print(TAG, iResult + "");
 					iResult = handleProtocol.unpackageRequest(
 							readData.caReadBuf, (byte) CMD_TO_CSWIPERRESULT,
-							(byte) cpuMode);
+							(byte) packageId);
 				
 					log.print(TAG, "解析结果：" + iResult);
 					
@@ -355,7 +355,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 								head.length, readData.lReadLen);
 						iResult = handleProtocol
 								.unpackageRequest(temp,
-										(byte) CMD_TO_CSWIPERRESULT,(byte) cpuMode);
+										(byte) CMD_TO_CSWIPERRESULT,(byte) packageId);
 
 					}
 					cBuffer = handleProtocol.getBuffer();
@@ -367,14 +367,14 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 				// payload gets 0x45 with the first payload byte as the error code; one without gets
 				// no answer.
 				if (iResult == 0) {
-					cTemp = handleProtocol.packResponse((byte) cpuMode, (byte) CMD_TO_CSWIPERRESULT,
+					cTemp = handleProtocol.packResponse((byte) packageId, (byte) CMD_TO_CSWIPERRESULT,
 							(byte) 0x41,
 							(byte) 0x00, null);
 					Uart.WriteToUart(cTemp); 
 				} else if(readData != null && cBuffer != null) {
 					if (cBuffer != null){
 						
-					    cTemp = handleProtocol.packResponse((byte) cpuMode, (byte)0x00, (byte) 0x45, cBuffer[0],
+					    cTemp = handleProtocol.packResponse((byte) packageId, (byte)0x00, (byte) 0x45, cBuffer[0],
 						null);	
 					}
 					log.print("handleProtocol", "发送应答报文:" + bcdBytes2Str(cTemp));
@@ -412,12 +412,12 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 	}
 
 	/** 获取刷卡信息 */
-	public static String getResultData(int cpuMode) {
+	public static String getResultData(int packageId) {
 		StringBuffer buffer = null;
 		readData = null;
 		cBuffer = null;
 		try{
-			int isSuccess = translate(cpuMode,CMD_TO_DATA,null,400);
+			int isSuccess = translate(packageId,CMD_TO_DATA,null,400);
 			if (isSuccess == 0 && cBuffer!= null && cBuffer.length > 0) {
 				log.print(TAG, "磁道数据" + cBuffer.length);
 				buffer = new StringBuffer();
@@ -486,23 +486,23 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 		return null;
 	}
 
-	public static void stopCSwiper(int cpuMode) {
+	public static void stopCSwiper(int packageId) {
 		readData = null;
 		cBuffer = null;
 		try{
-			translate(cpuMode,CMD_TO_STOP,null,20);
+			translate(packageId,CMD_TO_STOP,null,20);
 		}catch (Exception e) {
 			e.printStackTrace();			
 		}
 		
 	}
-	 public static byte[] getRandom(int len,int cpuMode){
+	 public static byte[] getRandom(int len,int packageId){
 		 byte[] random=null;
 		 readData = null;
 			cBuffer = null;
 			try{
 				// len is cast to one byte, so values above 255 wrap, for example 256 gives 0.
-				int isSuccess=translate(cpuMode,CMD_TO_RANDOM,new byte[]{(byte) len},30);
+				int isSuccess=translate(packageId,CMD_TO_RANDOM,new byte[]{(byte) len},30);
 				if (isSuccess == 0 && cBuffer!= null && cBuffer.length > 0) {
 					random=cBuffer;
 				}
@@ -513,12 +513,12 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 	 }
 	
 	/** 开始刷卡测试 */
-	public static boolean startCSwiperTest(byte testType,int cpuMode) {
+	public static boolean startCSwiperTest(byte testType,int packageId) {
 		boolean result = false;
 		readData = null;
 		cBuffer = null;
 		try{
-			int isSuccess = translate(cpuMode,CMD_TO_TEST_CSWIPER,new byte[]{testType},20);
+			int isSuccess = translate(packageId,CMD_TO_TEST_CSWIPER,new byte[]{testType},20);
 			if (isSuccess == 0) {
 
 				result = true;
@@ -530,7 +530,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 		return result;
 	}
 	/** 获取刷卡测试结果 */
-	public static String getTestResult(int cpuMode) {
+	public static String getTestResult(int packageId) {
 		Thread t = null;
 		try {
 
@@ -561,7 +561,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 				if (readData != null) {
 					log.print(TAG, readData.caReadBuf.length + "");
 					iResult = handleProtocol.unpackageRequest(
-							readData.caReadBuf,(byte) CMD_TO_TEST_RESULT,(byte) cpuMode);
+							readData.caReadBuf,(byte) CMD_TO_TEST_RESULT,(byte) packageId);
 
 					if (2 == iResult) {
 						byte[] head = readData.caReadBuf;
@@ -596,7 +596,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 						buffer.append((cBuffer[4]&0xff) + ",");
 						//		处理器是否可以正常运行
 						buffer.append(cBuffer[5]&0xff);
-						byte[] cTemp = handleProtocol.packResponse((byte) cpuMode, (byte)0x82, (byte) 0x41,
+						byte[] cTemp = handleProtocol.packResponse((byte) packageId, (byte)0x82, (byte) 0x41,
 						(byte) 0x00, null);
                         Uart.WriteToUart(cTemp);        
 
@@ -605,7 +605,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 					if (1 == iResult && cBuffer != null) {
 						byte[] cTemp = null;
 						if(cBuffer != null){
-							 cTemp = handleProtocol.packResponse((byte) cpuMode, (byte)0x00, (byte) 0x45, cBuffer[0],
+							 cTemp = handleProtocol.packResponse((byte) packageId, (byte)0x00, (byte) 0x45, cBuffer[0],
 								null);
 						}
                         Uart.WriteToUart(cTemp);
@@ -638,11 +638,11 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 
 	}
 	
-	public static boolean doVerify(byte[] key,int cpuMode){
+	public static boolean doVerify(byte[] key,int packageId){
 		readData=null;
 		cBuffer=null;
 		try{
-			int isSuccess = translate(cpuMode,CMD_TO_VERIFY,key,20);
+			int isSuccess = translate(packageId,CMD_TO_VERIFY,key,20);
 			if (isSuccess == 0) {
 				return true;
 			}
@@ -653,10 +653,10 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 		return false;
 	}
 	
-	public static boolean loadPublishData(byte [] key,int cpuMode){
+	public static boolean loadPublishData(byte [] key,int packageId){
 		cBuffer=null;
 		try {
-			int isSuccess = CorresponseUtil.translate(cpuMode, CMD_TO_PUBLISH_DATA,key,20);
+			int isSuccess = CorresponseUtil.translate(packageId, CMD_TO_PUBLISH_DATA,key,20);
 			if(isSuccess==0){
 				return true;
 			}		
@@ -668,22 +668,22 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 	}
 	
 	
-	public static void clearPublishData(int cpuMode){
+	public static void clearPublishData(int packageId){
 		cBuffer=null;
 		try{
-			CorresponseUtil.translate(cpuMode,CMD_TO_PUBLISH_CLEAR,null,20);	
+			CorresponseUtil.translate(packageId,CMD_TO_PUBLISH_CLEAR,null,20);	
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 		
 	}
 	
-	public static boolean setPublishData(int index ,int cpuMode){
+	public static boolean setPublishData(int index ,int packageId){
 		readData=null;
 		cBuffer=null;
 		try {
 			// Payload is the fixed byte 0xF5 followed by the index as one byte.
-			int isSuccess = translate(cpuMode,CMD_TO_DOWNLOAD_DEVICE,new byte[]{(byte) 0xf5,(byte) index},20);
+			int isSuccess = translate(packageId,CMD_TO_DOWNLOAD_DEVICE,new byte[]{(byte) 0xf5,(byte) index},20);
 			if(isSuccess==0){
 				return true;
 			}
@@ -692,12 +692,12 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 		}
 		return false;		
 	}
-	public static byte[]  getPublishState(int cpuMode,int index){		
+	public static byte[]  getPublishState(int packageId,int index){		
 		readData=null;
 		cBuffer=null;
 		try {
 			
-			int isSuccess = CorresponseUtil.translate(cpuMode, CMD_TO_PUBLISH_STATE, new byte[]{(byte)index},20);
+			int isSuccess = CorresponseUtil.translate(packageId, CMD_TO_PUBLISH_STATE, new byte[]{(byte)index},20);
 			if(isSuccess!=0){
 				return null;
 			}else{
@@ -711,13 +711,13 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 		return null;
 	}
 	
-	public static byte[] getDeviceData(int cpuMode,int index){
+	public static byte[] getDeviceData(int packageId,int index){
 		
 		readData=null;
 		cBuffer=null;
 		try {
 			
-			int isSuccess = translate(cpuMode,CMD_TO_READ_DEVICE,new byte[]{(byte) index},20);
+			int isSuccess = translate(packageId,CMD_TO_READ_DEVICE,new byte[]{(byte) index},20);
 			if(isSuccess!=0){
 				return null;
 			}else{
@@ -737,7 +737,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 	 * payload of the last parsed reply and readData holds the last read. Both are static and
 	 * shared by every method here, so this method is synchronized.
 	 */
-	public synchronized static int translate(int cpuMode,int cmd, byte[] sends,
+	public synchronized static int translate(int packageId,int cmd, byte[] sends,
 			int limit) throws Exception {
 		int lTranCode = 1;
 		int i;
@@ -749,7 +749,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 				byte[] cRequestData;
 
 				// 打包数据
-				cRequestData = handleProtocol.packProtocol((byte) cpuMode, (byte) cmd,
+				cRequestData = handleProtocol.packProtocol((byte) packageId, (byte) cmd,
 						sends);
 				
 				// 串口写入请求并读取应答
@@ -808,8 +808,8 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 							switch (cBuffer[1]) {
 							case 0x03:
 								// 包内容被更新，递增帧序号后重发
-								cpuMode ++;
 								packageId ++;
+								CorresponseUtil.packageId ++;
 								break;
 							default:
 								break;
