@@ -277,7 +277,7 @@ public class CSwiperController {
             boolean isPresent = isDevicePresent();
             if (isPresent) {// 有设备接入
                 m_cswiperControllerState = CSwiperControllerState.STATE_WAITING_FOR_DEVICE;
-                ITask cswiperITask = new ITask(4, null,
+                ITask cswiperITask = new ITask(CorresponseUtil.CMD_TO_CSWIPER, null,
                         m_handler);
                 ThreadPoolManager.getInstance().addTask(cswiperITask);
             } else { // 没有设备接入
@@ -302,7 +302,7 @@ public class CSwiperController {
             log.print(TAG, "等待刷卡的线程停掉");
         }
         CorresponseUtil.isStopCswiper = true;
-        ITask stopTask = new ITask(7, null, m_handler);
+        ITask stopTask = new ITask(CorresponseUtil.CMD_TO_STOP, null, m_handler);
         ThreadPoolManager.getInstance().addTask(stopTask);
     }
 
@@ -434,7 +434,7 @@ public class CSwiperController {
         if (CSwiperControllerState.STATE_IDLE == m_cswiperControllerState) {
             m_cswiperControllerState = CSwiperControllerState.STATE_WAITING_FOR_DEVICE;
             m_listener.onWaitingForDevice();
-            ITask cswiperITask = new ITask(129, new byte[]{(byte) 0x02}, m_handler);
+            ITask cswiperITask = new ITask(CorresponseUtil.CMD_TO_TEST_CSWIPER, new byte[]{0x02}, m_handler);
             ThreadPoolManager.getInstance().addTask(cswiperITask);
         } else {
             throw new IllegalStateException("Cswiper had been started!");
@@ -717,14 +717,14 @@ public class CSwiperController {
             }
 
             switch (msg.what) {
-                case 4: // 启动刷卡的结果
+                case CorresponseUtil.CMD_TO_CSWIPER: // 启动刷卡的结果
                     if (b != null) {
                         boolean cswiperResult = b.getBoolean("booValue");
                         if (cswiperResult) {
                             m_cswiperControllerState = CSwiperControllerState.STATE_RECORDING;
                             m_listener.onWaitingForCardSwipe();
                             // 提交获取刷卡结果的任务
-                            ITask cswiperResultITask = new ITask(5, null, m_handler);
+                            ITask cswiperResultITask = new ITask(CorresponseUtil.CMD_TO_CSWIPERRESULT, null, m_handler);
                             ThreadPoolManager.getInstance().addTask(cswiperResultITask);
                         } else {
                             if (b.getByteArray("bArrayValue") != null) {
@@ -760,7 +760,7 @@ public class CSwiperController {
                     }
 
                     break;
-                case 5: // 刷卡结果
+                case CorresponseUtil.CMD_TO_CSWIPERRESULT: // 刷卡结果
                     if (b != null) {
                         boolean isCswiperSuccess = b.getBoolean("booValue");
                         Log.i("controller", "取磁道数据" + isCswiperSuccess);
@@ -769,7 +769,7 @@ public class CSwiperController {
                             m_listener.onCardSwipeDetected();
                             m_listener.onDecodingStart();
                             // 提交获取磁道数据的任务
-                            ITask resultDataITask = new ITask(6, null, m_handler);
+                            ITask resultDataITask = new ITask(CorresponseUtil.CMD_TO_DATA, null, m_handler);
                             ThreadPoolManager.getInstance().addTask(resultDataITask);
                         } else {
                             if (m_cswiperControllerState != CSwiperControllerState.STATE_IDLE) {
@@ -786,7 +786,7 @@ public class CSwiperController {
                     }
                     break;
 
-                case 6: // 磁道数据
+                case CorresponseUtil.CMD_TO_DATA: // 磁道数据
 
                     if (b != null) {
                         String cardData = b.getString("strValue");
@@ -834,12 +834,12 @@ public class CSwiperController {
                     }
                     break;
 
-                case 7: // 停止刷卡
+                case CorresponseUtil.CMD_TO_STOP: // 停止刷卡
                     m_cswiperControllerState = CSwiperControllerState.STATE_IDLE;
                     m_listener.onInterrupted();
                     break;
 
-                case 129: // 启动刷卡测试的结果
+                case CorresponseUtil.CMD_TO_TEST_CSWIPER: // 启动刷卡测试的结果
 
                     if (b != null) {
                         boolean testResult = b.getBoolean("booValue");
@@ -847,7 +847,7 @@ public class CSwiperController {
                             m_cswiperControllerState = CSwiperControllerState.STATE_DECODING;
                             m_listener.onWaitingForCardSwipe();
                             // 提交获取测试数据的任务
-                            ITask cswiperTestITask = new ITask(130, null, m_handler);
+                            ITask cswiperTestITask = new ITask(CorresponseUtil.CMD_TO_TEST_RESULT, null, m_handler);
                             ThreadPoolManager.getInstance().addTask(cswiperTestITask);
                         } else {
                             if (b.getByteArray("bArrayValue") != null) {
@@ -871,7 +871,7 @@ public class CSwiperController {
 
                     break;
 
-                case 130: // 刷卡测试数据
+                case CorresponseUtil.CMD_TO_TEST_RESULT: // 刷卡测试数据
 
                     if (b != null) {
                         String cardData = b.getString("strValue");

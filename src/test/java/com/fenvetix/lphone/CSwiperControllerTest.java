@@ -167,9 +167,9 @@ public class CSwiperControllerTest {
 
     @Test
     public void selfTestResultErrorsReadTheCauseByte() {
-        handle(130, new byte[] {0x00, 0x02});
-        handle(130, new byte[] {0x00, 0x03});
-        handle(6, new byte[] {0x00, 0x01});
+        handle(CorresponseUtil.CMD_TO_TEST_RESULT, new byte[] {0x00, 0x02});
+        handle(CorresponseUtil.CMD_TO_TEST_RESULT, new byte[] {0x00, 0x03});
+        handle(CorresponseUtil.CMD_TO_DATA, new byte[] {0x00, 0x01});
         assertEquals(List.of("onDecodeError:" + DecodeResult.DECODE_CRC_ERROR,
                 "onError:-1:解析刷卡测试数据失败！", "onDecodeError:" + DecodeResult.DECODE_COMM_ERROR),
                 listener.calls);

@@ -9,7 +9,7 @@ import com.fenvetix.lphone.util.CorresponseUtil;
 
 /**
  * Runs one swiper command off the caller's thread and reports back through the handler. Message
- * codes match the command, except code 10.
+ * codes match the command, except RESULT_THREAD.
  */
 public class ITask implements Runnable{
 
@@ -48,7 +48,7 @@ public class ITask implements Runnable{
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 		switch (cmd) {
-		case 2: // 判断是否有刷卡器存在
+		case CorresponseUtil.CMD_TO_KSN: // 判断是否有刷卡器存在
 			// The presence check advances the sequence a second time, so it uses the value two
 			// past the previous one.
 			CorresponseUtil.packageId++;
@@ -56,24 +56,24 @@ public class ITask implements Runnable{
 				CorresponseUtil.packageId = 1;
 			}
 			boolean result_is = CorresponseUtil.isPresent(CorresponseUtil.packageId);
-			msg.what = 2;
+			msg.what = CorresponseUtil.CMD_TO_KSN;
 			msg.obj = result_is;
 			handler.sendMessage(msg);
 			break;
-		case 4: // 4开始刷卡器
+		case CorresponseUtil.CMD_TO_CSWIPER: // 开始刷卡器
 			boolean result_request = CorresponseUtil.startCSwiper(CorresponseUtil.packageId);
 			// cBuffer is a static field filled by the call just made, so it is read immediately
 			// after that call.
 			byte[] result_bytes = CorresponseUtil.cBuffer;
 			bundle.putBoolean("booValue", result_request);
 			bundle.putByteArray("bArrayValue", result_bytes);
-			msg.what = 4;
+			msg.what = CorresponseUtil.CMD_TO_CSWIPER;
 			msg.obj = bundle;
 			handler.sendMessage(msg);
 			break;
-		case 5: // 5请求刷卡
-			// Code 10 carries this worker thread and is sent before the blocking call starts.
-			msg.what = 10;
+		case CorresponseUtil.CMD_TO_CSWIPERRESULT: // 请求刷卡
+			// RESULT_THREAD carries this worker thread and is sent before the blocking call starts.
+			msg.what = CSwiperController.RESULT_THREAD;
 			msg.obj = Thread.currentThread();
 			handler.sendMessage(msg);
 			
@@ -84,25 +84,25 @@ public class ITask implements Runnable{
 				bundle.putBoolean("booValue", result_restl);
 				bundle.putByteArray("bArrayValue", result_bytel);
 				Message m1 = new Message();
-				m1.what = 5;
+				m1.what = CorresponseUtil.CMD_TO_CSWIPERRESULT;
 				m1.obj = bundle;
 				handler.sendMessage(m1);
 			}
 			break;
-		case 6: // 6请求刷卡数据
+		case CorresponseUtil.CMD_TO_DATA: // 请求刷卡数据
 			String result_strg = CorresponseUtil.getResultData(CorresponseUtil.packageId);
 			byte[] result_bytegetdata = CorresponseUtil.cBuffer;
 			bundle.putString("strValue", result_strg);
 			bundle.putByteArray("bArrayValue", result_bytegetdata);
-			msg.what = 6;
+			msg.what = CorresponseUtil.CMD_TO_DATA;
 			msg.obj = bundle;
 			handler.sendMessage(msg);
 			break;
-		case 7:// 7确认关闭刷卡器
+		case CorresponseUtil.CMD_TO_STOP:// 确认关闭刷卡器
 			CorresponseUtil.stopCSwiper(CorresponseUtil.packageId);
-			handler.sendEmptyMessage(7);
+			handler.sendEmptyMessage(CorresponseUtil.CMD_TO_STOP);
 			break;
-		case 129: // 129测试指令
+		case CorresponseUtil.CMD_TO_TEST_CSWIPER: // 测试指令
 			if (param != null) { // 发送测试请求
 				// Only the first byte of param is sent. An empty array throws here.
 				boolean result_reqtest = CorresponseUtil.startCSwiperTest(
@@ -110,21 +110,21 @@ public class ITask implements Runnable{
 				byte[] result_bytetest = CorresponseUtil.cBuffer;
 				bundle.putBoolean("booValue", result_reqtest);
 				bundle.putByteArray("bArrayValue", result_bytetest);
-				msg.what = 129;
+				msg.what = CorresponseUtil.CMD_TO_TEST_CSWIPER;
 				msg.obj = bundle;
 				handler.sendMessage(msg);
 			}
 			break;
-		case 130: // 测试确认
+		case CorresponseUtil.CMD_TO_TEST_RESULT: // 测试确认
 			 m = new Message();
-			 m.what = 10;
+			 m.what = CSwiperController.RESULT_THREAD;
 			 m.obj = Thread.currentThread();
 			handler.sendMessage(m);
 			String result_confirm = CorresponseUtil.getTestResult(CorresponseUtil.packageId);
 			byte[] result_bytetestconfirm = CorresponseUtil.cBuffer;
 			bundle.putString("strValue", result_confirm);
 			bundle.putByteArray("bArrayValue", result_bytetestconfirm);
-			msg.what = 130;
+			msg.what = CorresponseUtil.CMD_TO_TEST_RESULT;
 			msg.obj = bundle;
 			handler.sendMessage(msg);
 			break;

@@ -109,10 +109,10 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 		cBuffer = null;
 		
 		byte[] cRequestData = handleProtocol.packProtocol((byte) packageId,
-				(byte) 0x02, null);
+				(byte) CMD_TO_KSN, null);
 		try {
 			log.print(TAG,"设备是否存在请求报文"+bcdBytes2Str(cRequestData));
-			// Sends command 0x02 directly, without translate's retries.
+			// Sends CMD_TO_KSN directly, without translate's retries.
 			readData = Uart.WriteAndRead(cRequestData, 30, LMaxIdleTime,
 					LMaxInterval);
 			if (readData != null) {
@@ -596,7 +596,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 						buffer.append((cBuffer[4]&0xff) + ",");
 						//		处理器是否可以正常运行
 						buffer.append(cBuffer[5]&0xff);
-						byte[] cTemp = handleProtocol.packResponse((byte) packageId, (byte)0x82, (byte) 0x41,
+						byte[] cTemp = handleProtocol.packResponse((byte) packageId, (byte) CMD_TO_TEST_RESULT, (byte) 0x41,
 						(byte) 0x00, null);
                         Uart.WriteToUart(cTemp);        
 
@@ -803,10 +803,10 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 					cBuffer = handleProtocol.getBuffer();
 					if (1 == lTranCode && cBuffer != null && cBuffer.length > 0) {
 						if (cBuffer[0] == 0x00) {
-							// Only error code 0x03 changes anything before the next attempt. Other
-							// replies whose first byte is 0x00 are resent unchanged.
+							// Only PACKAGE_ERROR_PID_REPEAT changes anything before the next attempt.
+							// Other replies whose first byte is 0x00 are resent unchanged.
 							switch (cBuffer[1]) {
-							case 0x03:
+							case PACKAGE_ERROR_PID_REPEAT:
 								// 包内容被更新，递增帧序号后重发
 								packageId ++;
 								CorresponseUtil.packageId ++;
@@ -814,7 +814,7 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 							default:
 								break;
 							}
-						} else if(cmd == 7 && 1 == cBuffer[1]){//stop
+						} else if(cmd == CMD_TO_STOP && 1 == cBuffer[1]){//stop
 							// For CMD_TO_STOP, a reply whose second byte is 1 counts as success
 							// and ends the retries.
 							lTranCode = 0;
