@@ -55,18 +55,18 @@ public class ITask implements Runnable{
 			if (CorresponseUtil.packageId > 255) {
 				CorresponseUtil.packageId = 1;
 			}
-			boolean result_is = CorresponseUtil.isPresent(CorresponseUtil.packageId);
+			boolean isPresent = CorresponseUtil.isPresent(CorresponseUtil.packageId);
 			msg.what = CorresponseUtil.CMD_TO_KSN;
-			msg.obj = result_is;
+			msg.obj = isPresent;
 			handler.sendMessage(msg);
 			break;
 		case CorresponseUtil.CMD_TO_CSWIPER: // 开始刷卡器
-			boolean result_request = CorresponseUtil.startCSwiper(CorresponseUtil.packageId);
+			boolean isStarted = CorresponseUtil.startCSwiper(CorresponseUtil.packageId);
 			// cBuffer is a static field filled by the call just made, so it is read immediately
 			// after that call.
-			byte[] result_bytes = CorresponseUtil.cBuffer;
-			bundle.putBoolean("booValue", result_request);
-			bundle.putByteArray("bArrayValue", result_bytes);
+			byte[] startPayload = CorresponseUtil.cBuffer;
+			bundle.putBoolean("booValue", isStarted);
+			bundle.putByteArray("bArrayValue", startPayload);
 			msg.what = CorresponseUtil.CMD_TO_CSWIPER;
 			msg.obj = bundle;
 			handler.sendMessage(msg);
@@ -77,12 +77,12 @@ public class ITask implements Runnable{
 			msg.obj = Thread.currentThread();
 			handler.sendMessage(msg);
 			
-			boolean result_restl = CorresponseUtil.getCSwiperResult(CorresponseUtil.packageId);
-			byte[] result_bytel = CorresponseUtil.cBuffer;
+			boolean isSwiped = CorresponseUtil.getCSwiperResult(CorresponseUtil.packageId);
+			byte[] swipePayload = CorresponseUtil.cBuffer;
 			// The result is posted only if result_thread is still set when the call returns.
 			if(CSwiperController.result_thread != null){
-				bundle.putBoolean("booValue", result_restl);
-				bundle.putByteArray("bArrayValue", result_bytel);
+				bundle.putBoolean("booValue", isSwiped);
+				bundle.putByteArray("bArrayValue", swipePayload);
 				Message m1 = new Message();
 				m1.what = CorresponseUtil.CMD_TO_CSWIPERRESULT;
 				m1.obj = bundle;
@@ -90,10 +90,10 @@ public class ITask implements Runnable{
 			}
 			break;
 		case CorresponseUtil.CMD_TO_DATA: // 请求刷卡数据
-			String result_strg = CorresponseUtil.getResultData(CorresponseUtil.packageId);
-			byte[] result_bytegetdata = CorresponseUtil.cBuffer;
-			bundle.putString("strValue", result_strg);
-			bundle.putByteArray("bArrayValue", result_bytegetdata);
+			String cardData = CorresponseUtil.getResultData(CorresponseUtil.packageId);
+			byte[] cardPayload = CorresponseUtil.cBuffer;
+			bundle.putString("strValue", cardData);
+			bundle.putByteArray("bArrayValue", cardPayload);
 			msg.what = CorresponseUtil.CMD_TO_DATA;
 			msg.obj = bundle;
 			handler.sendMessage(msg);
@@ -105,11 +105,11 @@ public class ITask implements Runnable{
 		case CorresponseUtil.CMD_TO_TEST_CSWIPER: // 测试指令
 			if (param != null) { // 发送测试请求
 				// Only the first byte of param is sent. An empty array throws here.
-				boolean result_reqtest = CorresponseUtil.startCSwiperTest(
+				boolean isTestStarted = CorresponseUtil.startCSwiperTest(
 						param[0], CorresponseUtil.packageId);
-				byte[] result_bytetest = CorresponseUtil.cBuffer;
-				bundle.putBoolean("booValue", result_reqtest);
-				bundle.putByteArray("bArrayValue", result_bytetest);
+				byte[] testStartPayload = CorresponseUtil.cBuffer;
+				bundle.putBoolean("booValue", isTestStarted);
+				bundle.putByteArray("bArrayValue", testStartPayload);
 				msg.what = CorresponseUtil.CMD_TO_TEST_CSWIPER;
 				msg.obj = bundle;
 				handler.sendMessage(msg);
@@ -120,10 +120,10 @@ public class ITask implements Runnable{
 			 m.what = CSwiperController.RESULT_THREAD;
 			 m.obj = Thread.currentThread();
 			handler.sendMessage(m);
-			String result_confirm = CorresponseUtil.getTestResult(CorresponseUtil.packageId);
-			byte[] result_bytetestconfirm = CorresponseUtil.cBuffer;
-			bundle.putString("strValue", result_confirm);
-			bundle.putByteArray("bArrayValue", result_bytetestconfirm);
+			String testReport = CorresponseUtil.getTestResult(CorresponseUtil.packageId);
+			byte[] testPayload = CorresponseUtil.cBuffer;
+			bundle.putString("strValue", testReport);
+			bundle.putByteArray("bArrayValue", testPayload);
 			msg.what = CorresponseUtil.CMD_TO_TEST_RESULT;
 			msg.obj = bundle;
 			handler.sendMessage(msg);
