@@ -255,8 +255,7 @@ public class CSwiperController {
             }, 20);
 
         } else {
-            throw new NullPointerException(new String(
-                    "the paramers are null!"));
+            throw new NullPointerException("the paramers are null!");
         }
 
     }
@@ -333,12 +332,11 @@ public class CSwiperController {
                 }
             }
         }
-        String ksn = "";
         CorresponseUtil.packageId++;
         if (CorresponseUtil.packageId > 255) {
             CorresponseUtil.packageId = 1;
         }
-        ksn = CorresponseUtil.getKsn(CorresponseUtil.packageId);
+        String ksn = CorresponseUtil.getKsn(CorresponseUtil.packageId);
 
         if (ksn == null) {
             m_listener.onError(ERROR_FAIL_TO_GET_KSN, "获取ksn失败");
@@ -371,12 +369,11 @@ public class CSwiperController {
                 }
             }
         }
-        String versionStr = "";
         CorresponseUtil.packageId++;
         if (CorresponseUtil.packageId > 255) {
             CorresponseUtil.packageId = 1;
         }
-        versionStr = CorresponseUtil.getVersion(CorresponseUtil.packageId);
+        String versionStr = CorresponseUtil.getVersion(CorresponseUtil.packageId);
         if (versionStr != null) {
             String[] versions = versionStr.split(",");// 制造商,硬件版本号,软件版本号
             String version = "";
@@ -410,12 +407,11 @@ public class CSwiperController {
                 }
             }
         }
-        String sn = "";
         CorresponseUtil.packageId++;
         if (CorresponseUtil.packageId > 255) {
             CorresponseUtil.packageId = 1;
         }
-        sn = CorresponseUtil.getSerial(CorresponseUtil.packageId);
+        String sn = CorresponseUtil.getSerial(CorresponseUtil.packageId);
 
         if (sn == null) {
             m_listener.onError(ERROR_FAIL_TO_GET_KSN, "获取ksn失败");
@@ -442,11 +438,11 @@ public class CSwiperController {
     }
 
     /**
-     * @param Index
+     * @param index
      *            查询的索引
      * @return boolean 查询到的状态不为0时返回true
      */
-    public boolean queryCSwiperReleaseState(int Index) {
+    public boolean queryCSwiperReleaseState(int index) {
         synchronized (this) {// 阻塞等待串口打开
             while (!isOpened) {
                 try {
@@ -460,7 +456,7 @@ public class CSwiperController {
         if (CorresponseUtil.packageId > 255) {
             CorresponseUtil.packageId = 1;
         }
-        byte[] state = CorresponseUtil.getPublishState(CorresponseUtil.packageId, Index);
+        byte[] state = CorresponseUtil.getPublishState(CorresponseUtil.packageId, index);
         if (state != null) {
             if ((state[0] & 0xFF) == 0) {
                 return false;
@@ -557,15 +553,15 @@ public class CSwiperController {
         if (CorresponseUtil.packageId > 255) {
             CorresponseUtil.packageId = 1;
         }
-        byte[] ramdon = CorresponseUtil.getRandom(8, CorresponseUtil.packageId);
-        if (ramdon == null) {
+        byte[] random = CorresponseUtil.getRandom(8, CorresponseUtil.packageId);
+        if (random == null) {
             result = false;
-        } else if (ramdon.length != 8) {
+        } else if (random.length != 8) {
             result = false;
         } else {
             log.print(TAG,
-                    "外部认证随机数" + CorresponseUtil.bcd2Str(ramdon));
-            byte[] param = KeyUtil.desEncrypt(ENCRYPTKEY, ramdon);
+                    "外部认证随机数" + CorresponseUtil.bcd2Str(random));
+            byte[] param = KeyUtil.desEncrypt(ENCRYPTKEY, random);
             CorresponseUtil.packageId++;
             if (CorresponseUtil.packageId > 255) {
                 CorresponseUtil.packageId = 1;
@@ -584,7 +580,7 @@ public class CSwiperController {
      * @note 此方法同步等待设备硬件检测完成，请注意显示等待图标,最好子线程调用
      */
     public boolean isDevicePresent() {
-        boolean ksn = false;
+        boolean present = false;
         if (m_cswiperControllerState == CSwiperControllerState.STATE_IDLE) {
             synchronized (this) {
                 while (!isOpened) {
@@ -601,10 +597,10 @@ public class CSwiperController {
             if (CorresponseUtil.packageId > 255) {
                 CorresponseUtil.packageId = 1;
             }
-            ksn = CorresponseUtil.isPresent(CorresponseUtil.packageId);
+            present = CorresponseUtil.isPresent(CorresponseUtil.packageId);
             m_cswiperControllerState = CSwiperControllerState.STATE_IDLE;// 重新变为空闲状态
         }
-        return ksn;
+        return present;
     }
 
     /**
@@ -637,8 +633,7 @@ public class CSwiperController {
         if (CorresponseUtil.packageId > 255) {
             CorresponseUtil.packageId = 1;
         }
-        int timeout = CorresponseUtil.getOutOfCtrlTimer(CorresponseUtil.packageId);
-        return timeout;
+        return CorresponseUtil.getOutOfCtrlTimer(CorresponseUtil.packageId);
     }
 
     // 打开或关闭LOG
@@ -778,8 +773,7 @@ public class CSwiperController {
                                 if (errorbyte[1] == 0x03) {
                                     m_listener.onTimeout();
                                 } else {
-                                    DecodeResult m_deDecodeResult = DecodeResult.DECODE_SWIPE_FAIL;
-                                    m_listener.onDecodeError(m_deDecodeResult);
+                                    m_listener.onDecodeError(DecodeResult.DECODE_SWIPE_FAIL);
                                 }
                             }
                         }
@@ -972,13 +966,13 @@ public class CSwiperController {
                         if (CorresponseUtil.packageId > 255) {
                             CorresponseUtil.packageId = 1;
                         }
-                        byte[] ramdon = CorresponseUtil.getRandom(4,
+                        byte[] random = CorresponseUtil.getRandom(4,
                                 CorresponseUtil.packageId);
-                        if (ramdon == null || ramdon.length != 4) {
+                        if (random == null || random.length != 4) {
                             return;
                         }
                         Log.i("controller",
-                                "下载随机数" + CorresponseUtil.bcd2Str(ramdon));
+                                "下载随机数" + CorresponseUtil.bcd2Str(random));
                         for (int i = 0; i < result.length; i++) {
 
                             byte[] param = null;
@@ -987,13 +981,13 @@ public class CSwiperController {
                                         .strToByteArray(result[i]);// 获得ksn字节数组
                                 // 将ksn包装成指定格式的字节数组
                                 param = new byte[ksn.length + 1];
-                                param[0] = -12;
+                                param[0] = (byte) 0xF4;
                                 System.arraycopy(ksn, 0, param, 1, 8);
                             } else if (i == 1) {// 密钥索引
                                 byte[] index = result[i].getBytes();// 获得密钥索引字节数组
                                 // 将密钥索引包装成指定格式的字节数组
                                 param = new byte[index.length + 1];
-                                param[0] = -13;
+                                param[0] = (byte) 0xF3;
                                 System.arraycopy(index, 0, param, 1,
                                         index.length);
                             } else {// 密钥
@@ -1002,7 +996,7 @@ public class CSwiperController {
                                 // 通过DES算法解密密钥
                                 byte[] deTestKey = KeyUtil.desDecrypt(testKey);
                                 // 对密钥计算MAC
-                                byte[] mac = KeyUtil.getMac(ramdon,
+                                byte[] mac = KeyUtil.getMac(random,
                                         deTestKey);
                                 // 再由ENCRYPTKEY将密钥加密
                                 byte[] encryptTestKey = KeyUtil
