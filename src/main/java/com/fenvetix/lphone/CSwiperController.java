@@ -758,7 +758,7 @@ public class CSwiperController {
                 case CorresponseUtil.CMD_TO_CSWIPERRESULT: // 刷卡结果
                     if (b != null) {
                         boolean isCswiperSuccess = b.getBoolean("booValue");
-                        Log.i("controller", "取磁道数据" + isCswiperSuccess);
+                        Log.i(TAG, "取磁道数据" + isCswiperSuccess);
                         if (isCswiperSuccess) {
                             m_cswiperControllerState = CSwiperControllerState.STATE_DECODING;
                             m_listener.onCardSwipeDetected();
@@ -880,12 +880,12 @@ public class CSwiperController {
                                     Integer.valueOf(cardDatas[3]));
                             m_cswiperControllerState = CSwiperControllerState.STATE_IDLE;
                         } else {
-                            Log.i("controller", "解析测试数据" + data);
+                            Log.i(TAG, "解析测试数据" + data);
                             m_cswiperControllerState = CSwiperControllerState.STATE_IDLE;
                             if (b.getByteArray("bArrayValue") != null) {
                                 int errorCode = b.getByteArray("bArrayValue")[1];
                                 DecodeResult m_deDecodeResult = null;
-                                Log.i("controller", "解析测试数据" + errorCode);
+                                Log.i(TAG, "解析测试数据" + errorCode);
                                 switch (errorCode) {
                                     case 0x01:
                                         if(b.getByteArray("bArrayValue")[0] == 0){
@@ -971,7 +971,7 @@ public class CSwiperController {
                         if (random == null || random.length != 4) {
                             return;
                         }
-                        Log.i("controller",
+                        Log.i(TAG,
                                 "下载随机数" + CorresponseUtil.bcd2Str(random));
                         for (int i = 0; i < result.length; i++) {
 
@@ -1015,7 +1015,7 @@ public class CSwiperController {
                             }
                             final boolean isSuccess = CorresponseUtil
                                     .loadPublishData(param,CorresponseUtil.packageId);
-                            Log.i("controller", "下载随机数" + isSuccess);
+                            Log.i(TAG, "下载随机数" + isSuccess);
                             if (!isSuccess) {
                                 m_handler.post(new Runnable() {// 在Handler所在的线程中提示，工作线程不再阻塞
                                     public void run() {

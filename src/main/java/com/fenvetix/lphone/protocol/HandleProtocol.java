@@ -95,19 +95,19 @@ public class HandleProtocol {
     if (beginPo + dataLen + 9 > req.length) { // 报文长度不足
       return 1;
     }
-    log.print("handleprotocol", "起始符的位置"+beginPo+","+dataLen+"包长度"+req.length);
+    log.print(TAG, "起始符的位置"+beginPo+","+dataLen+"包长度"+req.length);
     byte lrc = (byte) (req[beginPo + 2] ^ req[beginPo + 3]
         ^ req[beginPo + 4] ^ req[beginPo + 5]
         ^ req[beginPo + 6]);
-    log.print("handleprotocol", req[beginPo + 2]+","+req[beginPo + 3]+","+req[beginPo + 4] +","+req[beginPo + 5]+","+ req[beginPo + 6]);    
+    log.print(TAG, req[beginPo + 2]+","+req[beginPo + 3]+","+req[beginPo + 4] +","+req[beginPo + 5]+","+ req[beginPo + 6]);    
     // Type 0x41 is a normal reply. Its parameters (length minus the command byte) are copied to
     // hBuffer.
     if (65 == req[beginPo + 2]) { // 确认包类型为65
-    	log.print("handleprotocol", "包类型ox41");
+    	log.print(TAG, "包类型ox41");
       if ((204 == (req[beginPo + 10 + dataLen - 3] & 0xFF))
           && (51 == req[beginPo + 10 + dataLen - 2])) { // 检查结束符
         if (dataLen > 1) {
-          log.print("handleprotocol", "有应答参数");
+          log.print(TAG, "有应答参数");
           hBuffer = new byte[dataLen - 1];
           for (int i = 0; i < dataLen - 1; i++) {
             hBuffer[i] = req[beginPo + 7 + i];
@@ -115,26 +115,26 @@ public class HandleProtocol {
           }
         }
         if (lrc != (req[beginPo + 7 + dataLen - 1])) { // 检查校验和
-            log.print("handleprotocol", lrc+"校验和不对"+req[beginPo + 7 + dataLen - 1]);
+            log.print(TAG, lrc+"校验和不对"+req[beginPo + 7 + dataLen - 1]);
           hBuffer = null;
           return 1;
         } else {
-          log.print("handleprotocol", "正确应答");
+          log.print(TAG, "正确应答");
           return 0;
         }
       } else {
-    	log.print("handleprotocol", (req[beginPo + 10+dataLen-3] & 0xFF)+","+(beginPo + 10 + dataLen - 3)+"终止符不对"+(beginPo+10+dataLen-2)+","+req[beginPo+10+dataLen-2]);
+    	log.print(TAG, (req[beginPo + 10+dataLen-3] & 0xFF)+","+(beginPo + 10 + dataLen - 3)+"终止符不对"+(beginPo+10+dataLen-2)+","+req[beginPo+10+dataLen-2]);
         return 1;
       }
     } else if (69 == req[beginPo + 2]) { // 确认包类型为0x45
-      log.print("handleprotocol", "包类型0x45");
+      log.print(TAG, "包类型0x45");
       // Type 0x45 uses a fixed layout: command at 6, result code at 7, LRC at 8, and end markers
       // at 9 and 10.
       if ((204 == (req[beginPo + 9] & 0xFF))
           && (51 == req[beginPo + 10])) {
         lrc = (byte) (lrc ^ req[beginPo + 7]);
         if (lrc != req[beginPo + 8]) { // 检查校验和
-        	log.print("handleprotocol","校验码不对");
+        	log.print(TAG,"校验码不对");
           hBuffer = null;
           return 1;
         }
@@ -143,10 +143,10 @@ public class HandleProtocol {
         hBuffer = new byte[2];
         hBuffer[0] = req[beginPo + 6];
         hBuffer[1] = req[beginPo + 7];
-        log.print("handleprotocol","错误应答");
+        log.print(TAG,"错误应答");
         return 1;
       } else {
-    	  log.print("handleprotocol","终止符不对");
+    	  log.print(TAG,"终止符不对");
         return 1;
       }
     }
@@ -197,21 +197,21 @@ public class HandleProtocol {
     }
     
     if (0x51 != (req[beginPo + 2])) { // 检查包类型
-    	log.print("handleprotocol", "包类型不正确");
+    	log.print(TAG, "包类型不正确");
       hBuffer = new byte[2];
       hBuffer[1] = 0x01;
       return 1;
     }
 
     if ((req[beginPo + 3]&0xFF) < packageId) { // 检查包序号
-    	log.print("handleprotocol", "包序号重复");
+    	log.print(TAG, "包序号重复");
       hBuffer = new byte[2];
       hBuffer[1] = 0x03;
       return 1;
     }
     
     if (cmd != req[beginPo + 6]) { // 检查指令名称
-    	log.print("handleprotocol", "指令不可识别");
+    	log.print(TAG, "指令不可识别");
       hBuffer = new byte[2];
       hBuffer[1] = 0x04;
       return 1;
@@ -227,7 +227,7 @@ public class HandleProtocol {
         lrc = (byte) (lrc ^ req[beginPo + 7 + i]);
       }
       if (lrc != (req[beginPo + 7 + len - 1])) { // 检查校验和
-    	log.print("handleprotocol", (lrc&0xFF)+","+len+"校验和不对说明数据有错"+(req[beginPo + 7 + len - 1]&0xFF));
+    	log.print(TAG, (lrc&0xFF)+","+len+"校验和不对说明数据有错"+(req[beginPo + 7 + len - 1]&0xFF));
         hBuffer = new byte[2];
         hBuffer[1] = 0x02;
         return 1;
@@ -242,7 +242,7 @@ public class HandleProtocol {
         return 0;
       }
     } else {
-    	log.print("handleprotocol", "终止符不正确");
+    	log.print(TAG, "终止符不正确");
       return 1;
     }
     // A valid request with no parameters (len 1) returns 0 and leaves hBuffer null.

@@ -372,11 +372,8 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 							(byte) 0x00, null);
 					Uart.WriteToUart(cTemp); 
 				} else if(readData != null && cBuffer != null) {
-					if (cBuffer != null){
-						
 					    cTemp = handleProtocol.packResponse((byte) packageId, (byte)0x00, (byte) 0x45, cBuffer[0],
 						null);	
-					}
 					log.print("handleProtocol", "发送应答报文:" + bcdBytes2Str(cTemp));
 					Uart.WriteToUart(cTemp);
 				}
@@ -450,13 +447,13 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 				buffer.append(bcd2Str(cTemp) + ",");
 				// Byte 27 holds the name length. A zero length writes an empty field, and the name
 				// is UTF-8. Everything after the name is the encrypted track data, printed as hex.
-				int int2B = cBuffer[27] & 0XFF;
+				int nameLength = cBuffer[27] & 0XFF;
 				cTemp = null;
 				int iOffset = 28;
 				int iLength = 0;
-				if (int2B > 0) {
-					iLength = int2B;
-					cTemp = new byte[int2B];
+				if (nameLength > 0) {
+					iLength = nameLength;
+					cTemp = new byte[nameLength];
 					System.arraycopy(cBuffer, iOffset, cTemp, 0, iLength);
 				}
 				if (cTemp != null) {
@@ -603,11 +600,8 @@ public static final int PUBLISH_ERROR_WRONG_CHECK	 =0X01;
 					}
 					
 					if (1 == iResult && cBuffer != null) {
-						byte[] cTemp = null;
-						if(cBuffer != null){
-							 cTemp = handleProtocol.packResponse((byte) packageId, (byte)0x00, (byte) 0x45, cBuffer[0],
+						byte[] cTemp = handleProtocol.packResponse((byte) packageId, (byte)0x00, (byte) 0x45, cBuffer[0],
 								null);
-						}
                         Uart.WriteToUart(cTemp);
 					}
                     
