@@ -83,7 +83,7 @@ public class HandleProtocol {
           return 1;
         }
         if ((i + dataLen + 9) > req.length) { // 检查数据长度，分包则返回2
-          if (204 != (req[req.length - 2] & 0xFF)
+          if (0xCC != (req[req.length - 2] & 0xFF)
               || (byte) 0x33 != req[req.length - 1]) {
         	  return 2;  
           }
@@ -102,10 +102,10 @@ public class HandleProtocol {
     log.print(TAG, req[beginPo + 2]+","+req[beginPo + 3]+","+req[beginPo + 4] +","+req[beginPo + 5]+","+ req[beginPo + 6]);    
     // Type 0x41 is a normal reply. Its parameters (length minus the command byte) are copied to
     // hBuffer.
-    if (65 == req[beginPo + 2]) { // 确认包类型为65
+    if (0x41 == req[beginPo + 2]) { // 确认包类型为0x41
     	log.print(TAG, "包类型ox41");
-      if ((204 == (req[beginPo + 10 + dataLen - 3] & 0xFF))
-          && (51 == req[beginPo + 10 + dataLen - 2])) { // 检查结束符
+      if ((0xCC == (req[beginPo + 10 + dataLen - 3] & 0xFF))
+          && (0x33 == req[beginPo + 10 + dataLen - 2])) { // 检查结束符
         if (dataLen > 1) {
           log.print(TAG, "有应答参数");
           hBuffer = new byte[dataLen - 1];
@@ -126,12 +126,12 @@ public class HandleProtocol {
     	log.print(TAG, (req[beginPo + 10+dataLen-3] & 0xFF)+","+(beginPo + 10 + dataLen - 3)+"终止符不对"+(beginPo+10+dataLen-2)+","+req[beginPo+10+dataLen-2]);
         return 1;
       }
-    } else if (69 == req[beginPo + 2]) { // 确认包类型为0x45
+    } else if (0x45 == req[beginPo + 2]) { // 确认包类型为0x45
       log.print(TAG, "包类型0x45");
       // Type 0x45 uses a fixed layout: command at 6, result code at 7, LRC at 8, and end markers
       // at 9 and 10.
-      if ((204 == (req[beginPo + 9] & 0xFF))
-          && (51 == req[beginPo + 10])) {
+      if ((0xCC == (req[beginPo + 9] & 0xFF))
+          && (0x33 == req[beginPo + 10])) {
         lrc = (byte) (lrc ^ req[beginPo + 7]);
         if (lrc != req[beginPo + 8]) { // 检查校验和
         	log.print(TAG,"校验码不对");
@@ -183,7 +183,7 @@ public class HandleProtocol {
           return 1;
         }
         if ((i + len + 9) > req.length) { // 检查数据长度，分包则返回2
-          if (204 != (req[req.length - 2] & 0xFF)
+          if (0xCC != (req[req.length - 2] & 0xFF)
               || (byte) 0x33 != req[req.length - 1]) {
         	  return 2;  
           }
@@ -220,8 +220,8 @@ public class HandleProtocol {
     byte lrc = (byte) (req[beginPo + 2] ^ req[beginPo + 3]
         ^ req[beginPo + 4] ^ req[beginPo + 5]
         ^ req[beginPo + 6]); // 计算校验和
-    if ((204 == (req[beginPo + 7 + len] & 0xFF))
-        && (51 == req[beginPo + 8 + len])) { // 检查结束符
+    if ((0xCC == (req[beginPo + 7 + len] & 0xFF))
+        && (0x33 == req[beginPo + 8 + len])) { // 检查结束符
 
       for (int i = 0; i < len-1; i++) {
         lrc = (byte) (lrc ^ req[beginPo + 7 + i]);
