@@ -800,27 +800,27 @@ public class CSwiperController {
                             m_cswiperControllerState = CSwiperControllerState.STATE_IDLE;
                             if (b.getByteArray("bArrayValue") != null) {
                                 int errorCode = b.getByteArray("bArrayValue")[1];
-                                DecodeResult m_deDecodeResult = null;
+                                DecodeResult decodeResult = null;
                                 switch (errorCode) {
 
                                     case 0x01:
                                         if(b.getByteArray("bArrayValue")[0] == 0){
-                                            m_deDecodeResult = DecodeResult.DECODE_COMM_ERROR;
+                                            decodeResult = DecodeResult.DECODE_COMM_ERROR;
                                         }else{
-                                            m_deDecodeResult = DecodeResult.DECODE_SWIPE_FAIL;
+                                            decodeResult = DecodeResult.DECODE_SWIPE_FAIL;
                                         }
-                                        m_listener.onDecodeError(m_deDecodeResult);
+                                        m_listener.onDecodeError(decodeResult);
                                         break;
                                     case 0x02:
-                                        m_deDecodeResult = DecodeResult.DECODE_CRC_ERROR;
-                                        m_listener.onDecodeError(m_deDecodeResult);
+                                        decodeResult = DecodeResult.DECODE_CRC_ERROR;
+                                        m_listener.onDecodeError(decodeResult);
                                         break;
                                     case 0x03:
                                         m_listener.onTimeout();
                                         break;
                                     case 0x04:
-                                        m_deDecodeResult = DecodeResult.DECODE_COMM_ERROR;
-                                        m_listener.onDecodeError(m_deDecodeResult);
+                                        decodeResult = DecodeResult.DECODE_COMM_ERROR;
+                                        m_listener.onDecodeError(decodeResult);
                                         break;
                                 }
                             }
@@ -884,24 +884,24 @@ public class CSwiperController {
                             m_cswiperControllerState = CSwiperControllerState.STATE_IDLE;
                             if (b.getByteArray("bArrayValue") != null) {
                                 int errorCode = b.getByteArray("bArrayValue")[1];
-                                DecodeResult m_deDecodeResult = null;
+                                DecodeResult decodeResult = null;
                                 Log.i(TAG, "解析测试数据" + errorCode);
                                 switch (errorCode) {
                                     case 0x01:
                                         if(b.getByteArray("bArrayValue")[0] == 0){
-                                            m_deDecodeResult = DecodeResult.DECODE_COMM_ERROR;
+                                            decodeResult = DecodeResult.DECODE_COMM_ERROR;
                                         }else{
-                                            m_deDecodeResult = DecodeResult.DECODE_SWIPE_FAIL;
+                                            decodeResult = DecodeResult.DECODE_SWIPE_FAIL;
                                         }
-                                        m_listener.onDecodeError(m_deDecodeResult);
+                                        m_listener.onDecodeError(decodeResult);
                                         break;
                                     case 0x02:
-                                        m_deDecodeResult = DecodeResult.DECODE_CRC_ERROR;
-                                        m_listener.onDecodeError(m_deDecodeResult);
+                                        decodeResult = DecodeResult.DECODE_CRC_ERROR;
+                                        m_listener.onDecodeError(decodeResult);
                                         break;
                                     case 0x04:
-                                        m_deDecodeResult = DecodeResult.DECODE_COMM_ERROR;
-                                        m_listener.onDecodeError(m_deDecodeResult);
+                                        decodeResult = DecodeResult.DECODE_COMM_ERROR;
+                                        m_listener.onDecodeError(decodeResult);
                                         break;
                                     default:
                                         m_listener.onError(ERROR, "解析刷卡测试数据失败！");
