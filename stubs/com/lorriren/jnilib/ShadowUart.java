@@ -40,6 +40,8 @@ public class ShadowUart {
 	private static final LinkedBlockingDeque<byte[]> line = new LinkedBlockingDeque<byte[]>();
 
 	private static boolean powered, opened;
+	/** Counts the closes, so that a read still waiting when the port closes ends with nothing. */
+	private static volatile int closes;
 	private static int mode, testType, lastSeq;
 	private static byte[] ksn, serial, version, timer, random, card;
 	private static byte[][] keys;
@@ -81,6 +83,7 @@ public class ShadowUart {
 	@Implementation
 	protected static synchronized int close() {
 		opened = false;
+		closes++;
 		return 0;
 	}
 
@@ -100,6 +103,7 @@ public class ShadowUart {
 	@Implementation
 	protected static Uart.ReadData read(int lReadLen, int lMaxIdleTime, int lMaxInterval) {
 		byte[] chunk;
+		int session = closes;
 		try {
 			chunk = line.pollFirst(lMaxIdleTime, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
@@ -107,6 +111,10 @@ public class ShadowUart {
 			return null;
 		}
 		if (chunk == null) {
+			return null;
+		}
+		if (session != closes) {
+			line.offerFirst(chunk);
 			return null;
 		}
 		if (chunk.length > lReadLen) {
